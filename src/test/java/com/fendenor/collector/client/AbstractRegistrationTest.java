@@ -2,10 +2,12 @@ package com.fendenor.collector.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -110,10 +112,20 @@ public abstract class AbstractRegistrationTest {
         connector.close();
         assertEquals(urls, receive(2));
 
+        // the MBean still registered is announced again after another one is unregistered
         unregister(registrar, first);
+        JMXConnectorFactory.connect(new JMXServiceURL(service)).close();
+        assertEquals(new HashSet<String>(Arrays.asList(service + ":" + second)), receive(1));
+
+        // the connector server stops with the last MBean
         unregister(registrar, second);
         assertFalse(mbs.isRegistered(first));
         assertFalse(mbs.isRegistered(second));
+        try {
+            JMXConnectorFactory.connect(new JMXServiceURL(service)).close();
+            fail("the connector server still runs");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -128,6 +140,8 @@ public abstract class AbstractRegistrationTest {
             } catch (RuntimeException expected) {
             }
         }
+
+        assertNull(register(registrar, new Object(), "Test", "Rules", "Name=notAnMBean"));
 
         ObjectName name = register(registrar, new Counter(0), "Te:st", "Rules", "Name=a:b/c");
         assertEquals(new ObjectName("Test:Service=Rules, Name=ab\\c"), name);

@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.ListenerNotFoundException;
 import javax.management.MBeanServer;
@@ -58,14 +58,14 @@ public class Registration extends Thread implements NotificationListener {
     private final String _MBeanContainerIP;
     private final int _MBeanContainerPort;
 
-    private boolean STOPPED = false;
+    private volatile boolean STOPPED = false;
     private final int RMIPort;
     private String _LocalIPAddress = null;
     private MBeanServer _mbs = null;
     private String _LocalDomain = null;
     private boolean _bStarted = false;
-    private ArrayList<String> alMBeans = new ArrayList<String>();
-    private ArrayList<String> alMBeansToRegister = new ArrayList<String>();
+    private CopyOnWriteArrayList<String> alMBeans = new CopyOnWriteArrayList<String>();
+    private volatile CopyOnWriteArrayList<String> alMBeansToRegister = new CopyOnWriteArrayList<String>();
     private boolean NetworkAvailable = true;
 
 
@@ -173,6 +173,7 @@ public class Registration extends Thread implements NotificationListener {
     private static Object t24CollectorRegistrationLock = new Object();
     private static  JMXConnectorServer _cs=null;
     private  int _JMXServerPort=-1;
+    private boolean _bCounted = false;
 
     /**
      * Registers an MBean object in the platform MBean server and queues it
@@ -190,7 +191,7 @@ public class Registration extends Thread implements NotificationListener {
      * @param ServiceName the service name to use to classify the MBean
      * @param MBeanName attribute list separated by comma (", ") Attribute=Value, Attribute=Value, ...
      *
-     * @return ObjectName mbean object name to be used only in unregister method
+     * @return ObjectName mbean object name to be used only in unregister method, or null if it could not be registered
      */
     public ObjectName Register(Object o, String DomainName, final String ServiceName, String MBeanName) {
 
@@ -287,6 +288,7 @@ public class Registration extends Thread implements NotificationListener {
             _mbs.registerMBean(mBean, mbeanObjectName);
         } catch (Exception e) {
             e.printStackTrace();
+            mbeanObjectName = null;
         }
 
 
@@ -339,7 +341,7 @@ public class Registration extends Thread implements NotificationListener {
                 }
             }
             try {
-                ArrayList<String> tmpAl = (ArrayList<String>) alMBeansToRegister
+                CopyOnWriteArrayList<String> tmpAl = (CopyOnWriteArrayList<String>) alMBeansToRegister
                         .clone();
                 for (String mBean : tmpAl) {
                     String mbeanObjectNameStr = mBean;
@@ -365,8 +367,12 @@ public class Registration extends Thread implements NotificationListener {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    tcpSocket.close();
+                } catch (IOException e) {
+                }
                 tcpSocket = null;
-                alMBeansToRegister = (ArrayList<String>) alMBeans.clone();
+                alMBeansToRegister = (CopyOnWriteArrayList<String>) alMBeans.clone();
             }
         }
     }
@@ -375,7 +381,10 @@ public class Registration extends Thread implements NotificationListener {
     private void createJMXConnectorServer() {
         try{
             synchronized (t24CollectorRegistrationLock) {
-                numberOfThread++;
+                if (!_bCounted) {
+                    _bCounted = true;
+                    numberOfThread++;
+                }
                 if (System.getProperty("com.fendenor.mbean.rmi.connector.url") == null) {
                     if(_cs==null) {
                         String MBeanServerUrl = "service:jmx:rmi:///jndi/rmi://" + _LocalIPAddress + ":" + _JMXServerPort+ "/" + _LocalDomain;
@@ -397,7 +406,10 @@ public class Registration extends Thread implements NotificationListener {
 
     private void destroyJMXConnectorServer() {
         synchronized (t24CollectorRegistrationLock) {
-            numberOfThread--;
+            if (_bCounted) {
+                _bCounted = false;
+                numberOfThread--;
+            }
             try{
                 if(_cs!=null && numberOfThread==0){
                     try{
@@ -435,7 +447,7 @@ public class Registration extends Thread implements NotificationListener {
 
     public void handleNotification(Notification notification, Object handback) {
         if(notification.getMessage().indexOf("closed")>0){
-            alMBeansToRegister = (ArrayList<String>) alMBeans.clone();
+            alMBeansToRegister = (CopyOnWriteArrayList<String>) alMBeans.clone();
         }
     }
 
@@ -458,7 +470,7 @@ public class Registration extends Thread implements NotificationListener {
             if (_mbs != null)
                 _mbs.unregisterMBean(mbeanObjectName);
 
-            if (alMBeansToRegister.size() == 0)
+            if (alMBeans.size() == 0)
                 STOPPED = true;
 
         }catch (Exception e) {

@@ -8,9 +8,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.ListenerNotFoundException;
@@ -34,20 +34,21 @@ public class Registration extends Thread implements
 
 	private final String _MBeanContainerIP;
 	private final int _MBeanContainerPort;
-	private boolean STOPPED = false;
+	private volatile boolean STOPPED = false;
 	private final int RMIPort;
 
 	private String _LocalIPAddress = null;
 	private MBeanServer _mbs = null;
 	private String _LocalDomain = null;
 	private boolean _bStarted = false;
-	private ArrayList<String> alMBeans = new ArrayList<String>();
-	private ArrayList<String> alMBeansToRegister = new ArrayList<String>();
+	private CopyOnWriteArrayList<String> alMBeans = new CopyOnWriteArrayList<String>();
+	private volatile CopyOnWriteArrayList<String> alMBeansToRegister = new CopyOnWriteArrayList<String>();
 	private boolean NetworkAvailable = true;
 	private static JMXConnectorServer _cs = null;
 	private static int numberOfThread = 0;
 	private static Object t24CollectorRegistrationLock = new Object();
 	private int _JMXServerPort = -1;
+	private boolean _bCounted = false;
 
 	public Registration(String mbeanContainerIP, int mbeanContainerPort) {
 		this._MBeanContainerIP = mbeanContainerIP;
@@ -232,6 +233,7 @@ public class Registration extends Thread implements
 			_mbs.registerMBean(mbean, mbeanName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mbeanName = null;
 		}
 
 		return mbeanName;
@@ -280,7 +282,7 @@ public class Registration extends Thread implements
 			}
 
 			try {
-				ArrayList<String> alClone = (ArrayList<String>) alMBeansToRegister
+				CopyOnWriteArrayList<String> alClone = (CopyOnWriteArrayList<String>) alMBeansToRegister
 						.clone();
 
 				for (String mbeanName : alClone) {
@@ -307,8 +309,12 @@ public class Registration extends Thread implements
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
 				socket = null;
-				alMBeansToRegister = (ArrayList<String>) alMBeans.clone();
+				alMBeansToRegister = (CopyOnWriteArrayList<String>) alMBeans.clone();
 			}
 		}
 	}
@@ -316,7 +322,10 @@ public class Registration extends Thread implements
 	private void createJMXConnectorServer() {
 		try {
 			synchronized (t24CollectorRegistrationLock) {
-				numberOfThread++;
+				if (!_bCounted) {
+					_bCounted = true;
+					numberOfThread++;
+				}
 				String url = System.getProperty("com.fendenor.mbean.rmi.connector.url");
 				if (url != null) {
 					// a connector URL is already configured
@@ -340,7 +349,10 @@ public class Registration extends Thread implements
 	private void destroyJMXConnectorServer() {
 		synchronized (t24CollectorRegistrationLock) {
 			try {
-				numberOfThread--;
+				if (_bCounted) {
+					_bCounted = false;
+					numberOfThread--;
+				}
 				if (_cs != null && numberOfThread == 0) {
 					try {
 						_cs.removeNotificationListener(this);
@@ -380,7 +392,7 @@ public class Registration extends Thread implements
 	@Override
 	public void handleNotification(Notification notification, Object handback) {
 		if (notification.getMessage().indexOf("closed") > 0) {
-			alMBeansToRegister = (ArrayList<String>)alMBeans.clone();
+			alMBeansToRegister = (CopyOnWriteArrayList<String>)alMBeans.clone();
 		}		
 	}
 	
@@ -397,7 +409,7 @@ public class Registration extends Thread implements
 			alMBeansToRegister.remove(mbeanName.toString());
 			if (_mbs != null)
 				_mbs.unregisterMBean(mbeanName);
-			if (alMBeansToRegister.size() == 0)
+			if (alMBeans.size() == 0)
 				STOPPED = true;
 		}catch (Exception e) {
 			
