@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.ListenerNotFoundException;
@@ -254,7 +253,6 @@ public class Registration extends Thread implements NotificationListener {
 
     private Socket ConnectToServer() {
         try {
-            String ret = null;
             // Connect and remember the local address used for the connection
             Socket so = new Socket(_MBeanContainerIP, _MBeanContainerPort);
             String ipAddrStr = so.getLocalSocketAddress().toString();
@@ -344,10 +342,9 @@ public class Registration extends Thread implements NotificationListener {
                 CopyOnWriteArrayList<String> tmpAl = (CopyOnWriteArrayList<String>) alMBeansToRegister
                         .clone();
                 for (String mBean : tmpAl) {
-                    String mbeanObjectNameStr = mBean;
                     createJMXConnectorServer();
 
-                    url = "service:jmx:rmi:///jndi/rmi://" + _LocalIPAddress + ":" + _JMXServerPort+ "/" + _LocalDomain +":"+ mbeanObjectNameStr;
+                    url = "service:jmx:rmi:///jndi/rmi://" + _LocalIPAddress + ":" + _JMXServerPort+ "/" + _LocalDomain +":"+ mBean;
 
                     sendUrl(tcpSocket, url);
 
@@ -432,9 +429,7 @@ public class Registration extends Thread implements NotificationListener {
 
         socket.setSoTimeout(1000);
 
-        BufferedWriter os = null;
-
-        os = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+        BufferedWriter os = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
         if (socket == null || os == null) {
             return;
@@ -488,14 +483,13 @@ public class Registration extends Thread implements NotificationListener {
         }
 
         // Start RMI Registry here, or reuse an existing one on that port
-        Registry registry = null;
         if(nPort > 0) {
             try {
-                registry = LocateRegistry.createRegistry(nPort);
+                LocateRegistry.createRegistry(nPort);
             }catch(Exception ex)
             {
                 try{
-                    registry = LocateRegistry.getRegistry(nPort);
+                    LocateRegistry.getRegistry(nPort);
                 }catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
