@@ -551,8 +551,7 @@ public class Registration extends Thread implements
 				ObjectName name = itr.next();
 				Long mbeanPortNum = (Long) _mbs.invoke(name, "jbcPORTNUM", null, null);
 				if (Long.valueOf(portNum).equals(mbeanPortNum)) {
-					int pid = (Integer) _mbs.invoke(name, "jbcPID", null, null);
-					return pid;
+					return (Integer) _mbs.invoke(name, "jbcPID", null, null);
 				}
 			}
 		} catch (InstanceNotFoundException e) {
@@ -585,8 +584,7 @@ public class Registration extends Thread implements
 				ObjectName name = itr.next();
 				int mbeanPid = (Integer) _mbs.invoke(name, "jbcPID", null, null);
 				if (pid == mbeanPid) {
-					long portNum = (Long) _mbs.invoke(name, "jbcPORTNUM", null, null);
-					return portNum;
+					return (Long) _mbs.invoke(name, "jbcPORTNUM", null, null);
 				}
 			}
 		} catch (InstanceNotFoundException e) {
