@@ -243,7 +243,7 @@ public class Registration extends Thread implements NotificationListener {
         RMIPort = -1;
     }
 
-    private void bCheckIfStopped()
+    private void checkIfStopped()
             throws RuntimeException {
         if (STOPPED) {
             throw new RuntimeException("Cannot register twice on the same registration object.");
