@@ -161,9 +161,9 @@ public class Registration extends Thread implements
 			mbeanType = name.substring(0, index);
 			idPart = name.substring(index, name.length());
 		
-			int nspaces = mbeanType.indexOf(' ');
-			if (nspaces > -1) {
-				mbeanType = mbeanType.substring(0, nspaces);
+			int spaceIndex = mbeanType.indexOf(' ');
+			if (spaceIndex > -1) {
+				mbeanType = mbeanType.substring(0, spaceIndex);
 			}
 			name = mbeanType + idPart;
 		}
@@ -288,11 +288,11 @@ public class Registration extends Thread implements
 				for (String mbeanName : alClone) {
 					createJMXConnectorServer();
 
-					String jmxmpUrl = "service:jmx:rmi:///jndi/rmi://"
+					String url = "service:jmx:rmi:///jndi/rmi://"
 							+ _LocalIPAddress + ":" + _JMXServerPort
 							+ "/" + _LocalDomain + ":" + mbeanName;
 
-					sendUrl(socket, jmxmpUrl);
+					sendUrl(socket, url);
 
 					alMBeansToRegister.remove(mbeanName);
 				}
@@ -545,8 +545,8 @@ public class Registration extends Thread implements
 
 		try {
 			ObjectName info = new ObjectName("TAFJ:*");
-			Set<ObjectName> logoffMbeans = _mbs.queryNames(info, null);
-			Iterator<ObjectName> itr = logoffMbeans.iterator();
+			Set<ObjectName> sessionMbeans = _mbs.queryNames(info, null);
+			Iterator<ObjectName> itr = sessionMbeans.iterator();
 			while (itr.hasNext()) {
 				ObjectName name = itr.next();
 				Long mbeanPortNum = (Long) _mbs.invoke(name, "jbcPORTNUM", null, null);
@@ -578,8 +578,8 @@ public class Registration extends Thread implements
 
 		try {
 			ObjectName info = new ObjectName("TAFJ:*");
-			Set<ObjectName> logoffMbeans = _mbs.queryNames(info, null);
-			Iterator<ObjectName> itr = logoffMbeans.iterator();
+			Set<ObjectName> sessionMbeans = _mbs.queryNames(info, null);
+			Iterator<ObjectName> itr = sessionMbeans.iterator();
 			while (itr.hasNext()) {
 				ObjectName name = itr.next();
 				int mbeanPid = (Integer) _mbs.invoke(name, "jbcPID", null, null);
